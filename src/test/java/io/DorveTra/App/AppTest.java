@@ -1,6 +1,7 @@
 package io.DorveTra.App;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,7 +143,7 @@ public class AppTest {
         launch();
         service.destroy();
         service = null;
-        assertTrue(!wakeLockHeld());
+        assertFalse(wakeLockHeld());
         ActivityController<NotificationClient> activity = Robolectric.buildActivity(NotificationClient.class).setup();
         activity.destroy();
         assertNull(manager.getNotificationChannel(Constant.CHANNEL_ONE_ID));
