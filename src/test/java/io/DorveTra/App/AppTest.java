@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -144,8 +143,7 @@ public class AppTest {
         service.destroy();
         service = null;
         assertFalse(wakeLockHeld());
-        ActivityController<NotificationClient> activity = Robolectric.buildActivity(NotificationClient.class).setup();
-        activity.destroy();
+        Robolectric.buildActivity(NotificationClient.class).setup().destroy();
         assertNull(manager.getNotificationChannel(Constant.CHANNEL_ONE_ID));
         launch();
         assertTrue(wakeLockHeld());
