@@ -40,8 +40,9 @@ public class NotificationClient extends QtActivity {
         super.onDestroy();
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            // This removes the service's channel. The service creates it again in its next
-            // onCreate.
+            // A channel that a foreground service still uses can't be deleted, so the service is
+            // stopped first. It creates the channel again in its next onCreate.
+            stopService(new Intent(this,ELServiceWlink.class));
             notificationManager.deleteNotificationChannel(Constant.CHANNEL_ONE_ID);
         }
     }

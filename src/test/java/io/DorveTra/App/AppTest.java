@@ -138,13 +138,15 @@ public class AppTest {
     }
 
     @Test
-    public void closingReleasesTheWakeLockAndTheNextStartRestoresTheChannel() {
+    public void closingStopsTheServiceAndTheNextStartRestoresTheChannel() {
         launch();
+        Robolectric.buildActivity(NotificationClient.class).setup().destroy();
+        assertEquals(ELServiceWlink.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(manager.getNotificationChannel(Constant.CHANNEL_ONE_ID));
         service.destroy();
         service = null;
         assertFalse(wakeLockHeld());
-        Robolectric.buildActivity(NotificationClient.class).setup().destroy();
-        assertNull(manager.getNotificationChannel(Constant.CHANNEL_ONE_ID));
         launch();
         assertTrue(wakeLockHeld());
         assertNotNull(manager.getNotificationChannel(Constant.CHANNEL_ONE_ID));
