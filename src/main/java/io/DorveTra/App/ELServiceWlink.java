@@ -199,8 +199,7 @@ public class ELServiceWlink extends QtService
         // to enable "sticky" mode so the system will restart our service if killed by the OS;
         // before API 5, we must keep compatibility so we return the old non-sticky code.
         final ApplicationInfo appInfo = getApplicationInfo();
-        // The stored value is later passed as the flags argument of super.onStartCommand, in place
-        // of the flags the system supplied.
+        // onStartCommand returns the stored value.
         startArgFlags = appInfo.targetSdkVersion < 5 ? 0 : START_STICKY;
     }
     private void initData(){
@@ -252,7 +251,8 @@ public class ELServiceWlink extends QtService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        return super.onStartCommand(intent, startArgFlags, startId);
+        super.onStartCommand(intent, flags, startId);
+        return startArgFlags;
     }
 
     @Override
