@@ -268,7 +268,7 @@ public class ELServiceWlink extends QtService
         if (wakeLock == null) {
             // The lock has no timeout. It holds the CPU awake from onCreate until onDestroy. The
             // null check stops a second lock from being created while one is held.
-            wakeLock = ((android.os.PowerManager) m_instance.getSystemService(android.content.Context.POWER_SERVICE)).newWakeLock((int) (0x20000000 | 0x00000001), "ELServiceWlink");//PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK
+            wakeLock = ((PowerManager) m_instance.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK, "ELServiceWlink");
             if (wakeLock != null) {
                 wakeLock.acquire();
             }
