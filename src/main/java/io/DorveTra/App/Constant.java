@@ -1,8 +1,8 @@
 package io.DorveTra.App;
 
 /**
- * CHANNEL_ONE_ID must equal the channel id that ELServiceWlink.initData creates, because
- * NotificationClient deletes the channel by this value.
+ * The channel of the service's foreground notification: ELServiceWlink.initData creates it and
+ * NotificationClient deletes it.
  */
 public class Constant {
     public static final String CHANNEL_ONE_ID="MyService";

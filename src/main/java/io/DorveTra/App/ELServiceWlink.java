@@ -217,18 +217,16 @@ public class ELServiceWlink extends QtService
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             /*以下是对Android 8.0的适配*/
             //普通notification适配
-            String channelId = "MyService";
-            String channelName = "service";
             // IMPORTANCE_MIN keeps the ongoing service notification quiet and out of the status
             // bar.
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel notificationChannel = new NotificationChannel(Constant.CHANNEL_ONE_ID, Constant.CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_MIN);
             notificationChannel.enableLights(false); //如果使用中的设备支持通知灯，则说明此通知通道是否应显示灯
             notificationChannel.setShowBadge(false);//是否显示角标
             notificationChannel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationChannel);
             //Builder构建器构建Notification
-            builder.setChannelId(channelId);//与channelId对应
+            builder.setChannelId(Constant.CHANNEL_ONE_ID);//与channelId对应
         }
 
         /*以下是对Android 8.0的适配*/
