@@ -23,7 +23,7 @@ import org.qtproject.qt5.android.bindings.QtService;
  */
 public class ELServiceWlink extends QtService
 {
-    private int startArgFlags;
+    private int startCommandResult;
     private static PowerManager.WakeLock wakeLock = null;
     private static ELServiceWlink m_instance;
     private static NotificationManager m_notificationManager;
@@ -31,7 +31,7 @@ public class ELServiceWlink extends QtService
     /**
      * This default path is scanned until saveImageToGallerys stores another one.
      */
-    private static String url="/storage/emulated/0/Pictures/万物智联APP.png";
+    private static String imagePath="/storage/emulated/0/Pictures/万物智联APP.png";
     public ELServiceWlink()
     {
         System.out.println("ELServiceWlink:构造");
@@ -160,12 +160,12 @@ public class ELServiceWlink extends QtService
     public static void saveImageToGallerys(String path){
         // This only records the path. Nothing reaches the gallery until saveImageToGallery is
         // called.
-        url=path;
+        imagePath=path;
     }
     public static void saveImageToGallery(Context context){
         // Null MIME types let the scanner infer the type from the file extension. A null callback
         // means the caller is not told when the scan ends.
-        MediaScannerConnection.scanFile(context, new String[]{url},null, null);
+        MediaScannerConnection.scanFile(context, new String[]{imagePath},null, null);
     }
     @Override
     public void onCreate()
@@ -200,7 +200,7 @@ public class ELServiceWlink extends QtService
         // before API 5, we must keep compatibility so we return the old non-sticky code.
         final ApplicationInfo appInfo = getApplicationInfo();
         // onStartCommand returns the stored value.
-        startArgFlags = appInfo.targetSdkVersion < 5 ? 0 : START_STICKY;
+        startCommandResult = appInfo.targetSdkVersion < 5 ? 0 : START_STICKY;
     }
     private void initData(){
         //new一个Intent对象，并指定Intent的动作为点击通知时转向NotificationClient
@@ -250,7 +250,7 @@ public class ELServiceWlink extends QtService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         super.onStartCommand(intent, flags, startId);
-        return startArgFlags;
+        return startCommandResult;
     }
 
     @Override
